@@ -6,6 +6,7 @@ public class BleConnectOption {
     public final int retry;
     public final int timeout;
 
+    // discoverRetry is unused: discovery is retried with its connect attempt.
     public BleConnectOption(int retry, int timeout, int discoverRetry) {
         this.retry = retry;
         this.timeout = timeout;
