@@ -177,6 +177,7 @@ public class BleClient {
                                 break;
                             case -1:
                             case -2:
+                                status = BleStatus.Disconnected;
                                 if (listener != null)
                                     listener.onResponseFailed();
                                 break;
@@ -228,10 +229,10 @@ public class BleClient {
      */
     public synchronized void reconnect() {
         if (reconnecting) return;
+        reconnecting = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                reconnecting = true;
                 disconnect();
                 try {
                     Thread.sleep(500);

@@ -190,7 +190,8 @@ public class BleClientTest {
         client.setMacAddress(device.getAddress());
         client.connect();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(110));
-        assertEquals(List.of("onConnecting", "onResponseFailed"), heard.subList(0, 2));
+        assertEquals(List.of("onConnecting", "onResponseFailed"), heard);
+        assertTrue(client.isDisconnected());
     }
 
     @Test
