@@ -16,13 +16,9 @@ import com.inuker.bluetooth.library.search.SearchRequest;
 import com.inuker.bluetooth.library.search.SearchResult;
 import com.inuker.bluetooth.library.search.response.SearchResponse;
 
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BiPredicate;
-import java.util.function.IntConsumer;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.function.*;
 
 /**
  * LE searches with BluetoothLeScanner, and a BluetoothGatt link per address that holds one pending
@@ -43,7 +39,7 @@ public class BluetoothClient {
 
     public BluetoothClient(Context context) {
         this.context = context;
-        adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        adapter = context.getSystemService(BluetoothManager.class).getAdapter();
     }
 
     public void search(SearchRequest request, SearchResponse response) {
