@@ -171,12 +171,12 @@ public class BleClient {
                         // 0 goes to onResponseSuccess, and -1 and -2 go to onResponseFailed. Any
                         // other code calls neither.
                         switch (code) {
-                            case 0:
+                            case Code.REQUEST_SUCCESS:
                                 if (listener != null)
                                     listener.onResponseSuccess(data);
                                 break;
-                            case -1:
-                            case -2:
+                            case Code.REQUEST_FAILED:
+                            case Code.REQUEST_TIMEDOUT:
                                 status = BleStatus.Disconnected;
                                 if (listener != null)
                                     listener.onResponseFailed();
@@ -303,7 +303,7 @@ public class BleClient {
             @Override
             public void onResponse(int code, Integer rssi) {
                 switch (code) {
-                    case 0:
+                    case Code.REQUEST_SUCCESS:
                         if (listener != null)
                             listener.onRssi(rssi);
                         break;
@@ -321,7 +321,7 @@ public class BleClient {
             @Override
             public void onResponse(int code, byte[] data) {
                 switch (code) {
-                    case 0:
+                    case Code.REQUEST_SUCCESS:
                         if (callback != null)
                             callback.onRead(data);
                         break;
@@ -341,7 +341,7 @@ public class BleClient {
         BleContext.getClient().write(macAddress, service, character, value, new BleWriteResponse() {
             public void onResponse(int code) {
                 switch (code) {
-                    case 0:
+                    case Code.REQUEST_SUCCESS:
                         if (callback != null)
                             callback.onWriteSuccess();
                         break;
@@ -358,7 +358,7 @@ public class BleClient {
         BleContext.getClient().writeNoRsp(macAddress, service, character, value, new BleWriteResponse() {
             public void onResponse(int code) {
                 switch (code) {
-                    case 0:
+                    case Code.REQUEST_SUCCESS:
                         if (callback != null)
                             callback.onWriteSuccess();
                         break;
