@@ -391,7 +391,7 @@ public class BleClient {
     public void notify(UUID service, UUID character) {
         BleContext.getClient().unnotify(macAddress, service, character, new BleUnnotifyResponse() {
             @Override
-            public void onResponse(int i) {
+            public void onResponse(int code) {
 
             }
         });
